@@ -319,11 +319,13 @@ public class AndroidHidClient extends QtActivity implements Runnable {
         {
             MyJavaNatives.callNativeSetInfo(" [JNI] Interface was successfully claimed");
 
+            // Connected before the thread starts, so a thread that ends at once (no IN endpoint)
+            // leaves the status false.
+            setDeviceConnection( true );
+
             // Start receive thread
             thread = new Thread( this );
             thread.start();
-
-            setDeviceConnection( true );
         }
         else
         {
