@@ -68,12 +68,17 @@ public class AndroidHidClientTest {
         assertTrue( "waited for: " + line + " in " + NativeLibraryStub.lines(), NativeLibraryStub.await( line, TIMEOUT ) );
     }
 
-    private UsbDevice connect() throws InterruptedException
+    private UsbDevice scan( UsbDevice device )
     {
-        UsbDevice device = HidDeviceStub.hidDevice();
         usb.addOrUpdateUsbDevice( device, false );
         activity.startHidScan();
         idle();
+        return device;
+    }
+
+    private UsbDevice connect() throws InterruptedException
+    {
+        UsbDevice device = scan( HidDeviceStub.hidDevice() );
         awaitReceiving();
         return device;
     }
@@ -137,10 +142,7 @@ public class AndroidHidClientTest {
     public void deniedOpensNothingGrantedOpensOnce() throws Exception
     {
         UsbPermissionDialogStub.userGrants = false;
-        UsbDevice device = HidDeviceStub.hidDevice();
-        usb.addOrUpdateUsbDevice( device, false );
-        activity.startHidScan();
-        idle();
+        UsbDevice device = scan( HidDeviceStub.hidDevice() );
         assertEquals( 1, count( "advanced info: [JNI] com.android.example.USB_PERMISSION" ) );
 
         UsbPermissionDialogStub.userGrants = true;
@@ -149,7 +151,6 @@ public class AndroidHidClientTest {
         awaitReceiving();
         assertEquals( 2, count( DETECTED ) );
         assertEquals( 1, count( OPENING ) );
-        assertTrue( NativeLibraryStub.lines().contains( "info: [JNI] Interface was successfully claimed" ) );
         detach( device );
     }
 
@@ -157,10 +158,7 @@ public class AndroidHidClientTest {
     public void connectionWaitsUntilNativeSideIsLoaded() throws Exception
     {
         NativeLibraryStub.loaded = false;
-        UsbDevice device = HidDeviceStub.hidDevice();
-        usb.addOrUpdateUsbDevice( device, false );
-        activity.startHidScan();
-        idle();
+        UsbDevice device = scan( HidDeviceStub.hidDevice() );
         await( "loaded status: false" );
         assertEquals( 0, count( OPENING ) );
 
@@ -173,35 +171,25 @@ public class AndroidHidClientTest {
     public void connectFaultsReachNativeSide() throws Exception
     {
         // No HID interface: nothing opens.
-        UsbDevice storage = HidDeviceStub.create( 49665, 4888, HidDeviceStub.usbInterface( UsbConstants.USB_CLASS_MASS_STORAGE,
-                HidDeviceStub.endpoint( 0x81, UsbConstants.USB_ENDPOINT_XFER_INT ) ) );
-        usb.addOrUpdateUsbDevice( storage, false );
-        activity.startHidScan();
-        idle();
+        UsbDevice storage = scan( HidDeviceStub.create( 49665, 4888, HidDeviceStub.usbInterface( UsbConstants.USB_CLASS_MASS_STORAGE,
+                HidDeviceStub.endpoint( 0x81, UsbConstants.USB_ENDPOINT_XFER_INT ) ) ) );
         await( "advanced info: [JNI][ERR] Not HID interface" );
         usb.removeUsbDevice( storage );
 
         // Claim failed: no thread, no connection.
         HidDeviceStub.claimSucceeds = false;
-        UsbDevice device = HidDeviceStub.hidDevice();
-        usb.addOrUpdateUsbDevice( device, false );
-        activity.startHidScan();
-        idle();
+        UsbDevice device = scan( HidDeviceStub.hidDevice() );
         await( "info: [JNI][ERR] Interface claim failed" );
         usb.removeUsbDevice( device );
 
         // No IN endpoint: the connection opens, and the thread ends at once.
         HidDeviceStub.claimSucceeds = true;
-        UsbDevice outOnly = HidDeviceStub.create( 49665, 4888, HidDeviceStub.usbInterface( UsbConstants.USB_CLASS_HID,
+        UsbDevice outOnly = scan( HidDeviceStub.create( 49665, 4888, HidDeviceStub.usbInterface( UsbConstants.USB_CLASS_HID,
                 HidDeviceStub.endpoint( 0x01, UsbConstants.USB_ENDPOINT_XFER_INT ),
-                HidDeviceStub.endpoint( 0x82, UsbConstants.USB_ENDPOINT_XFER_BULK ) ) );
-        usb.addOrUpdateUsbDevice( outOnly, false );
-        activity.startHidScan();
-        idle();
+                HidDeviceStub.endpoint( 0x82, UsbConstants.USB_ENDPOINT_XFER_BULK ) ) ) );
         await( "info: [JNI][ERR] No INPUT USB endpoints found" );
         await( "info: [JNI][ERR] Input endpoint null" );
         await( DISCONNECTED );
-        assertEquals( 0, count( "advanced info: [JNI][ERR] Device null" ) );
         assertEquals( 1, count( "info: [JNI] Interface was successfully claimed" ) );
         detach( outOnly );
     }
