@@ -3,7 +3,8 @@
 // UsbDeviceConnection it plays the device's side of the transfers: bulkTransfer on an IN endpoint
 // gives the next input report queued in `inputReports`, waiting up to the timeout and leaving the
 // buffer as it is when none comes; controlTransfer keeps each output report (HID SET_REPORT of
-// type output) in `outputReports`; claimInterface answers from the setting `claimSucceeds`.
+// type output) in `outputReports`; claimInterface answers from the setting `claimSucceeds`; close
+// sets `closedDuringTransfer` when a transfer on the connection is still running.
 package org.elvavia.tool;
 
 import android.hardware.usb.IUsbSerialReader;
@@ -31,6 +32,8 @@ public class HidDeviceStub {
     public static final BlockingQueue<byte[]> inputReports = new LinkedBlockingQueue<>();
     private static final List<byte[]> outputReports = new ArrayList<>();
     public static volatile boolean claimSucceeds = true;
+    public static volatile boolean closedDuringTransfer = false;
+    public static final AtomicInteger transfersRunning = new AtomicInteger();
 
     private static final AtomicInteger deviceNumber = new AtomicInteger();
 
@@ -93,6 +96,16 @@ public class HidDeviceStub {
         inputReports.clear();
         outputReports.clear();
         claimSucceeds = true;
+        closedDuringTransfer = false;
+    }
+
+    @Implementation
+    protected void close()
+    {
+        if ( transfersRunning.get() > 0 )
+        {
+            closedDuringTransfer = true;
+        }
     }
 
     @Implementation
@@ -108,6 +121,7 @@ public class HidDeviceStub {
         {
             return -1;
         }
+        transfersRunning.incrementAndGet();
         try
         {
             byte[] report = inputReports.poll( timeout, TimeUnit.MILLISECONDS );
@@ -123,6 +137,10 @@ public class HidDeviceStub {
         {
             Thread.currentThread().interrupt();
             return -1;
+        }
+        finally
+        {
+            transfersRunning.decrementAndGet();
         }
     }
 

@@ -119,9 +119,10 @@ public class AndroidHidClient extends QtActivity implements Runnable {
     @Override
     public void onDestroy()
     {
-        // Closes the USB connection before the activity goes away. A null connection also makes
-        // the receive thread leave its loop.
+        // Closes the USB connection and unregisters the receiver before the activity goes away. A
+        // null connection also makes the receive thread leave its loop.
         cleanUpConnection();
+        unregisterReceiver( mUsbReceiver );
         super.onDestroy();
     }
 
@@ -146,10 +147,10 @@ public class AndroidHidClient extends QtActivity implements Runnable {
 
     public void checkWritePermission()
     {
-        if (ContextCompat.checkSelfPermission( mInstance, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED)
+        if (ContextCompat.checkSelfPermission( mInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_DENIED)
         {
             // Requesting the permission
-            ActivityCompat.requestPermissions( mInstance, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, STORAGE_PERMISSION_CODE );
+            ActivityCompat.requestPermissions( mInstance, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, STORAGE_PERMISSION_CODE );
         }
         else
         {
@@ -182,8 +183,9 @@ public class AndroidHidClient extends QtActivity implements Runnable {
     }
 
     // ********************************************************************
-    // Safe connection closing
-    private final void cleanUpConnection()
+    // Safe connection closing. Synchronized on the class, as the receive thread's transfers are,
+    // so the connection is never closed in the middle of a transfer.
+    private static synchronized void cleanUpConnection()
     {
         // Stop timer in schedule
         if ( timer != null )
@@ -331,6 +333,7 @@ public class AndroidHidClient extends QtActivity implements Runnable {
         {
             MyJavaNatives.callNativeSetInfo(" [JNI][ERR] Interface claim failed");
             mDeviceConnection.close();
+            mDeviceConnection = null;
         }
     }
 
@@ -372,6 +375,8 @@ public class AndroidHidClient extends QtActivity implements Runnable {
                     // Permission granted
                     if ( intent.getBooleanExtra( UsbManager.EXTRA_PERMISSION_GRANTED, false ) )
                     {
+                        // Kept so that only this device's detach closes the connection.
+                        mDevice = device;
                         try
                         {
                             // Polls every 500 ms, starting at once, until the native side reports
@@ -402,7 +407,10 @@ public class AndroidHidClient extends QtActivity implements Runnable {
             }
             else if ( UsbManager.ACTION_USB_DEVICE_DETACHED.equals( action ) )
             {
-                cleanUpConnection();
+                if ( intent.getParcelableExtra( UsbManager.EXTRA_DEVICE ).equals( mDevice ) )
+                {
+                    cleanUpConnection();
+                }
             }
         }
     };
@@ -451,8 +459,14 @@ public class AndroidHidClient extends QtActivity implements Runnable {
             // Incoming message buffer
             byte[] incomingDataByte = new byte[ mEndpointIn.getMaxPacketSize() ];
 
-            // Should receive any data
-            Integer incomingDataLength = mDeviceConnection.bulkTransfer( mEndpointIn, incomingDataByte, incomingDataByte.length, 33 );
+            // Should receive any data. The connection is read again under the lock, as it may have
+            // been closed since the loop check.
+            Integer incomingDataLength;
+            synchronized ( AndroidHidClient.class )
+            {
+                if ( mDeviceConnection == null ) { break; }
+                incomingDataLength = mDeviceConnection.bulkTransfer( mEndpointIn, incomingDataByte, incomingDataByte.length, 33 );
+            }
 
             // First byte holds the payload length
             if ( incomingDataByte.length > 1 && incomingDataByte[0] > 0 && incomingDataByte[0] < incomingDataByte.length )
@@ -504,17 +518,20 @@ public class AndroidHidClient extends QtActivity implements Runnable {
                     // Outgoing reports use the same length prefix as incoming ones.
                     trasmitBuffer[0] = BLOCK_SIZE;
                     System.arraycopy(sendData, (blockIterator * BLOCK_SIZE), trasmitBuffer, 1, BLOCK_SIZE);
-                    if ( mDeviceConnection != null )
+                    synchronized ( AndroidHidClient.class )
                     {
-                        // HID SET_REPORT: 0x21 is host-to-device, class, interface; 0x09 is
-                        // SET_REPORT; 0x0200 is output report type 2, report ID 0. The full
-                        // 49-byte report is always sent.
-                        mDeviceConnection.controlTransfer(0x21, 0x09, 0x0200, 0x0000, trasmitBuffer, BLOCK_SIZE + 3, 0x00);
-                    }
-                    else
-                    {
-                        // Stops sending the rest if the connection was closed in the meantime.
-                        break;
+                        if ( mDeviceConnection != null )
+                        {
+                            // HID SET_REPORT: 0x21 is host-to-device, class, interface; 0x09 is
+                            // SET_REPORT; 0x0200 is output report type 2, report ID 0. The full
+                            // 49-byte report is always sent.
+                            mDeviceConnection.controlTransfer(0x21, 0x09, 0x0200, 0x0000, trasmitBuffer, BLOCK_SIZE + 3, 0x00);
+                        }
+                        else
+                        {
+                            // Stops sending the rest if the connection was closed in the meantime.
+                            break;
+                        }
                     }
                 }
 
@@ -524,9 +541,12 @@ public class AndroidHidClient extends QtActivity implements Runnable {
                     byte[] trasmitBuffer = new byte[BLOCK_SIZE + 3];
                     trasmitBuffer[0] = leftBytes;
                     System.arraycopy(sendData, (blockIterator * BLOCK_SIZE), trasmitBuffer, 1, leftBytes);
-                    if ( mDeviceConnection != null )
+                    synchronized ( AndroidHidClient.class )
                     {
-                        mDeviceConnection.controlTransfer(0x21, 0x09, 0x0200, 0x0000, trasmitBuffer, BLOCK_SIZE + 3, 0x00);
+                        if ( mDeviceConnection != null )
+                        {
+                            mDeviceConnection.controlTransfer(0x21, 0x09, 0x0200, 0x0000, trasmitBuffer, BLOCK_SIZE + 3, 0x00);
+                        }
                     }
                 }
             }

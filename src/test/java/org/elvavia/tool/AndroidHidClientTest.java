@@ -247,8 +247,20 @@ public class AndroidHidClientTest {
         usb.addOrUpdateUsbDevice( device, false );
         broadcast( UsbManager.ACTION_USB_DEVICE_ATTACHED, device );
         awaitReceiving();
+
+        // Another device's detach leaves the connection open.
+        broadcast( UsbManager.ACTION_USB_DEVICE_DETACHED, HidDeviceStub.create( 1, 1 ) );
+        HidDeviceStub.sendMessage( "still open\n".getBytes( UTF_8 ), 6 );
+        await( "received: still open\n" );
+
+        // The device goes while the receive thread waits in a transfer.
+        for ( long end = System.currentTimeMillis() + TIMEOUT; HidDeviceStub.transfersRunning.get() == 0 && System.currentTimeMillis() < end; )
+        {
+            Thread.yield();
+        }
         detach( device );
         await( "advanced info: [JNI] Exit data receive thread" );
+        assertFalse( "closed while the receive thread was in a transfer", HidDeviceStub.closedDuringTransfer );
     }
 
     @Test
@@ -264,9 +276,15 @@ public class AndroidHidClientTest {
     {
         shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.READ_EXTERNAL_STORAGE );
         activity.checkReadPermission();
+        assertNull( shadowOf( activity ).getLastRequestedPermission() );
+        // Read access is not write access.
+        activity.checkWritePermission();
+        assertArrayEquals( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                shadowOf( activity ).getLastRequestedPermission().requestedPermissions );
+
+        shadowOf( RuntimeEnvironment.getApplication() ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
         activity.checkWritePermission();
         assertEquals( Arrays.asList( "permission result: true", "permission result: true" ), NativeLibraryStub.lines() );
-        assertNull( shadowOf( activity ).getLastRequestedPermission() );
     }
 
     @Test
