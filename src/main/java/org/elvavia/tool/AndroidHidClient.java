@@ -243,7 +243,7 @@ public class AndroidHidClient extends QtActivity implements Runnable {
             for ( Integer i = 0; i < device.getInterfaceCount(); i++ )
             {
                 UsbInterface ui = device.getInterface(i);
-                if ( ui.getInterfaceClass() == 3 )
+                if ( ui.getInterfaceClass() == UsbConstants.USB_CLASS_HID )
                 {
                     return ui;
                 }
