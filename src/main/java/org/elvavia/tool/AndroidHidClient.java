@@ -283,7 +283,7 @@ public class AndroidHidClient extends QtActivity implements Runnable {
 
         // Get endpoints
         mEndpointIn = null;
-        MyJavaNatives.callNativeSetAdvancedInfo(" [JNI] Number of endpoints: " + String.valueOf(mInterface.getEndpointCount()));
+        MyJavaNatives.callNativeSetAdvancedInfo(" [JNI] Number of endpoints: " + mInterface.getEndpointCount());
 
         // Find input endpoint
         for ( Integer i = 0; i < mInterface.getEndpointCount(); i++ )
@@ -370,7 +370,7 @@ public class AndroidHidClient extends QtActivity implements Runnable {
                 synchronized ( this )
                 {
                     // Get attached device
-                    final UsbDevice device = (UsbDevice)intent.getParcelableExtra( UsbManager.EXTRA_DEVICE );
+                    final UsbDevice device = intent.getParcelableExtra( UsbManager.EXTRA_DEVICE );
 
                     // Permission granted
                     if ( intent.getBooleanExtra( UsbManager.EXTRA_PERMISSION_GRANTED, false ) )
