@@ -433,8 +433,7 @@ public class AndroidHidClient extends QtActivity implements Runnable {
     @Override
     public void run()
     {
-        // Buffers for data
-        String msg;
+        // Buffer for outgoing data
         byte[] sendData;
 
         // Debug
@@ -449,8 +448,6 @@ public class AndroidHidClient extends QtActivity implements Runnable {
             MyJavaNatives.callNativeSetInfo(" [JNI][ERR] Device connection null");
         }
 
-        msg = new String();
-
         ByteArrayOutputStream receivedBuffer = new ByteArrayOutputStream();
 
         // Thread loop
@@ -461,11 +458,10 @@ public class AndroidHidClient extends QtActivity implements Runnable {
 
             // Should receive any data. The connection is read again under the lock, as it may have
             // been closed since the loop check.
-            Integer incomingDataLength;
             synchronized ( AndroidHidClient.class )
             {
                 if ( mDeviceConnection == null ) { break; }
-                incomingDataLength = mDeviceConnection.bulkTransfer( mEndpointIn, incomingDataByte, incomingDataByte.length, 33 );
+                mDeviceConnection.bulkTransfer( mEndpointIn, incomingDataByte, incomingDataByte.length, 33 );
             }
 
             // First byte holds the payload length
