@@ -240,7 +240,7 @@ public class AndroidHidClient extends QtActivity implements Runnable {
         if ( device != null )
         {
             // Returns the first interface of USB class 3 (HID), or null if there is none.
-            for ( Integer i = 0; i < device.getInterfaceCount(); i++ )
+            for ( int i = 0; i < device.getInterfaceCount(); i++ )
             {
                 UsbInterface ui = device.getInterface(i);
                 if ( ui.getInterfaceClass() == UsbConstants.USB_CLASS_HID )
@@ -286,7 +286,7 @@ public class AndroidHidClient extends QtActivity implements Runnable {
         MyJavaNatives.callNativeSetAdvancedInfo(" [JNI] Number of endpoints: " + mInterface.getEndpointCount());
 
         // Find input endpoint
-        for ( Integer i = 0; i < mInterface.getEndpointCount(); i++ )
+        for ( int i = 0; i < mInterface.getEndpointCount(); i++ )
         {
             UsbEndpoint usbEndpoint = mInterface.getEndpoint( i );
             // If several interrupt IN endpoints exist, the last one found wins.
