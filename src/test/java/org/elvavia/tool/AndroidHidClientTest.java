@@ -68,8 +68,14 @@ public class AndroidHidClientTest {
         assertTrue( "waited for: " + line + " in " + NativeLibraryStub.lines(), NativeLibraryStub.await( line, TIMEOUT ) );
     }
 
-    private UsbDevice scan( UsbDevice device )
+    private UsbDevice scan( UsbDevice device ) throws InterruptedException
     {
+        // A new grant replaces the static timer that the last grant's task cancels, so that task
+        // is let finish first.
+        for ( Thread thread : Thread.getAllStackTraces().keySet() )
+        {
+            if ( thread.getName().startsWith( "Timer-" ) ) thread.join( TIMEOUT );
+        }
         usb.addOrUpdateUsbDevice( device, false );
         activity.startHidScan();
         idle();
